@@ -1,0 +1,23 @@
+package com.evberel.ignoto;
+
+import android.content.Intent;
+
+class ChatUpdateRunnable implements Runnable {
+	final ChatUpdateReceiver receiver;
+	final Intent intent;
+	ChatUpdateRunnable(ChatUpdateReceiver rec, Intent intent) {
+		this.receiver = rec;
+		this.intent = intent;
+	}
+	@Override
+	public void run() {
+		// changeCursor swaps in a fresh query of all messages and closes the previous cursor.
+		receiver.activity.mChatCursorAdapter.changeCursor(receiver.activity.mChatDb.allMessages());
+		receiver.activity.mChatCursorAdapter.notifyDataSetChanged();
+		boolean dismissOld = intent.getBooleanExtra("notify", false);
+		if(dismissOld)
+			receiver.activity.mUtils.messageNotification();
+		// This runs whether or not notify is set.
+		receiver.activity.mUtils.dismissNotification();
+	}
+}
