@@ -354,8 +354,8 @@ public class MessageService extends Service {
                 Log.d(TAG, "Received new message");
                 String body = intent.getStringExtra(EXTRA_BODY);
                 ChatMessage cm = newChatMessage(MessageType.message, body);
-                send(cm);
                 addChat(SENDER_YOU, body, cm.getMsgId());
+                send(cm);
                 Intent ni = new Intent(ACTION_NEW_MESSAGE);
                 mBroadcastManager.sendBroadcast(ni);
                 mTracker.send(new HitBuilders.EventBuilder()
