@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -139,7 +141,8 @@ public class JobsTest {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (done.getAsBoolean())
 				return;
-			assertTrue("timed out waiting for " + what + (mActivity == null ? "" : shown()), System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + (mActivity == null ? "" : shown() + " "
+					+ ((TextView) mActivity.findViewById(R.id.status_text)).getText()), System.currentTimeMillis() < end);
 		}
 	}
 
@@ -150,7 +153,7 @@ public class JobsTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			TextView row = (TextView) adapter.getView(i, null, list).findViewById(R.id.message_text);
-			android.graphics.drawable.Drawable icon = row.getCompoundDrawables()[2];
+			Drawable icon = row.getCompoundDrawables()[2];
 			int iconId = icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
 			rows.add(row.getText() + "/" + (iconId == 0 ? "" : mContext.getResources().getResourceEntryName(iconId)));
 		}
@@ -185,7 +188,7 @@ public class JobsTest {
 		start();
 		menu(R.id.menu_seek);
 		assertEquals("seek", mPrefs.talkTo());
-		menu(R.id.menu_connect);
+		shadowOf(mActivity).clickMenuItem(R.id.menu_connect);
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.progress).getVisibility());
 		waitFor("waiting", () -> statusShows("waiting"));
 		assertEquals(View.GONE, mActivity.findViewById(R.id.progress).getVisibility());
@@ -270,7 +273,7 @@ public class JobsTest {
 	@Test
 	public void ratingsAreShownAndGivenStarsCount() throws Exception {
 		Stranger stranger = pair();
-		assertEquals(stranger.id, mPrefs.connectedUserId());
+		waitFor("the stranger's id", () -> stranger.id.equals(mPrefs.connectedUserId()));
 		stranger.send("disconnect", null, null);
 		waitFor("rate", () -> statusShows("rate"));
 		RatingBar rateBar = (RatingBar) mActivity.findViewById(R.id.rate_bar);
@@ -296,6 +299,7 @@ public class JobsTest {
 		String unsupported = mContext.getString(R.string.error_unsupported);
 		waitFor("the unsupported error", () -> ShadowToast.shownToastCount() > 0 && unsupported.equals(latestToast()));
 
+		waitFor("the server to close the socket", () -> !mService.isConnected());
 		mServer.stop();
 		mActivityController.pause().resume();
 		String network = mContext.getString(R.string.error_network);
@@ -380,7 +384,11 @@ public class JobsTest {
 		dropConnection();
 		type("to nobody");
 		mActivity.findViewById(R.id.send_button).performClick();
-		waitFor("the failed mark", () -> shown().equals(List.of("to nobody/ic_msg_error")));
-		assertTrue(mService.mChatDb.queuedMessages().isEmpty());
+		shadowOf(getMainLooper()).idle();
+		// The status comes on the socket's thread; after the reconnect, the main looper would send the queue.
+		for (long end = System.currentTimeMillis() + 10000; !mService.mChatDb.queuedMessages().isEmpty()
+				|| DatabaseUtils.queryNumEntries(mService.mChatDb.getReadableDatabase(), "messages", "failed = 'Y'") == 0; Thread.sleep(10))
+			assertTrue("timed out waiting for the failed mark", System.currentTimeMillis() < end);
+		waitFor("the failed icon", () -> shown().equals(List.of("to nobody/ic_msg_error")));
 	}
 }
