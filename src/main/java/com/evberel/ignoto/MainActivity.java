@@ -76,7 +76,8 @@ public class MainActivity extends Activity {
 		mEditText = (EditText) findViewById(R.id.message_edit);
 		mSendButton = (Button) findViewById(R.id.send_button);
 
-		mChatCursorAdapter = new ChatCursorAdapter(this, mChatDb.allMessages());
+		// onResume, which always follows, loads mChatDb.allMessages() into the list.
+		mChatCursorAdapter = new ChatCursorAdapter(this, null);
 		((ListView) findViewById(R.id.chat_list)).setAdapter(mChatCursorAdapter);
 		mSendButton.setOnClickListener(new SendClickListener(this));
 		mRateBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
