@@ -1,7 +1,9 @@
 // Stand-in for the Ignoto server, which can't be had here: a small working server that speaks
-// the client's protocol on one port, the websocket /chat (JSON messages of MessageService) and
-// POST /registerGcm/<userId> (GcmUtils). It pairs users who ask for the same talk mode, passes
-// their messages and acks on, and keeps everyone's average rating. State lives in memory.
+// the client's protocol on one port, the websocket /chat over TLS (JSON messages of MessageService)
+// and POST /registerGcm/<userId> over plain HTTP (GcmUtils). Its certificate, for server.example,
+// is the keystore that the build makes with keytool (pom.xml). It pairs users who ask for the
+// same talk mode, passes their messages and acks on, and keeps everyone's average rating.
+// State lives in memory.
 package com.evberel.ignoto.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -9,13 +11,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.server.DetectorConnectionFactory;
 import org.eclipse.jetty.server.FormFields;
 import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.Fields;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.server.ServerUpgradeRequest;
 import org.eclipse.jetty.websocket.server.ServerUpgradeResponse;
@@ -25,12 +32,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.X509ExtendedKeyManager;
+
 public class IgnotoServer {
 
 	public final static String DEFAULT_VERSION = "2.2";
 	// The key string that the client's Utils.hmac signs the handshake with.
 	private final static String HMAC_KEY = "HMAC_KEY_PLACEHOLDER";
 	private final static String GCM_PATH = "/registerGcm/";
+	private final static String KEYSTORE = "target/stub-server.p12";
+	private final static String KEYSTORE_PASSWORD = "ignoto";
 	public final static Map<String, String> STATUS_TEXTS = Map.of(
 			"disconnected", "Not connected. Choose Connect to meet a stranger.",
 			"waiting", "Waiting for a stranger...",
@@ -76,7 +87,22 @@ public class IgnotoServer {
 	}
 
 	public void start() throws Exception {
-		mServer = new Server(mPort);
+		mServer = new Server();
+		// TLS and plain HTTP on the one port: a connection that starts with a TLS hello gets TLS.
+		SslContextFactory.Server tls = new SslContextFactory.Server() {
+			// One certificate, no SNI choice: Jetty's SNI key manager fails under Conscrypt (Robolectric's TLS).
+			@Override
+			protected X509ExtendedKeyManager newSniX509ExtendedKeyManager(X509ExtendedKeyManager keyManager) {
+				return keyManager;
+			}
+		};
+		tls.setKeyStorePath(KEYSTORE);
+		tls.setKeyStorePassword(KEYSTORE_PASSWORD);
+		HttpConnectionFactory http = new HttpConnectionFactory();
+		ServerConnector connector = new ServerConnector(mServer,
+				new DetectorConnectionFactory(new SslConnectionFactory(tls, http.getProtocol())), http);
+		connector.setPort(mPort);
+		mServer.addConnector(connector);
 		WebSocketUpgradeHandler ws = WebSocketUpgradeHandler.from(mServer, c -> c.addMapping("/chat", this::upgrade));
 		ws.setHandler(new Handler.Abstract() {
 			@Override

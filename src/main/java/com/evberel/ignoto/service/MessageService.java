@@ -157,7 +157,7 @@ public class MessageService extends Service {
             protected Object doInBackground(Object[] params) {
                 try {
                     // The websocket handshake is an HTTP request carrying the signed auth headers
-                    AsyncHttpGet request = new AsyncHttpGet(Urls.getWsUrl().replace("ws://", "http://"));
+                    AsyncHttpGet request = new AsyncHttpGet(Urls.getWsUrl().replace("wss://", "https://"));
                     request.addHeader(HEADER_SENDER, mPrefs.userId());
                     Time time = new Time(Time.TIMEZONE_UTC);
                     time.setToNow();
@@ -198,6 +198,16 @@ public class MessageService extends Service {
                 if (e != null) {
                     Log.e(TAG, "Error connecting to websocket", e);
                     return;
+                }
+                if (mWebSocket != null) {
+                    // Closed on the serial executor, after a send that has already taken it
+                    final WebSocket earlier = mWebSocket;
+                    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            earlier.close();
+                        }
+                    });
                 }
                 mWebSocket = webSocket;
 

@@ -49,6 +49,9 @@ public class GcmUtils {
 				address = line.trim();
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "Failed to get the public address", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return address;
@@ -79,6 +82,8 @@ public class GcmUtils {
 						}
 					} catch (Exception e) {
 						Log.e(TAG, "Failed to register gcm with Ignoto", e);
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 
 					return null;

@@ -13,7 +13,7 @@ public class Urls {
 	}
 
 	public static String getWsUrl() {
-		return "ws://" + BUILD.getUrl() + "/chat";
+		return "wss://" + BUILD.getUrl() + "/chat";
 	}
 
 	enum Build {

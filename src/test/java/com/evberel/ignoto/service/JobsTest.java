@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -38,6 +39,8 @@ import com.evberel.ignoto.utils.GcmUtils;
 import com.evberel.ignoto.utils.Prefs;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.koushikdutta.async.AsyncSSLSocket;
+import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 
 import org.junit.After;
@@ -57,6 +60,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The jobs of the app, each through MainActivity and MessageService against the stand-in server. */
@@ -179,6 +184,7 @@ public class JobsTest {
 		String userId = mPrefs.userId();
 		assertTrue(userId, userId.matches("[0-9a-f]{32}"));
 		assertTrue(shown().isEmpty());
+		assertTrue("the chat is over TLS", mService.mWebSocket.getSocket() instanceof AsyncSSLSocket);
 		waitFor("the GCM registration", () -> mServer.gcmRegistrations.containsKey(userId));
 		assertEquals(mPrefs.gcmId(), mServer.gcmRegistrations.get(userId).getValue("regId"));
 	}
@@ -245,11 +251,25 @@ public class JobsTest {
 	public void messageSentOfflineIsQueuedAndSentOnReconnect() throws Exception {
 		Stranger stranger = pair();
 		dropConnection();
-		type("later");
-		mActivity.findViewById(R.id.send_button).performClick();
+		// Two sends offline, each its own connect: every socket but the last must end closed.
+		List<WebSocket> sockets = new CopyOnWriteArrayList<WebSocket>();
+		AsyncHttpClient.WebSocketConnectCallback callback = mService.mWebSocketConnectCallback;
+		mService.mWebSocketConnectCallback = (e, socket) -> { sockets.add(socket); callback.onCompleted(e, socket); };
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+		for (String text : new String[] { "later", "and later" }) {
+			type(text);
+			mActivity.findViewById(R.id.send_button).performClick();
+		}
+		shadowOf(getMainLooper()).idle();
+		gate.countDown();
 		waitFor("the reconnect", () -> mService.isConnected());
-		assertEquals("later", stranger.expect("message", null).get("body"));
 		waitFor("the queue to empty", () -> mService.mChatDb.queuedMessages().isEmpty());
+		// Each took the socket that was open when its send ran: the two may come in either order.
+		List<String> bodies = List.of(stranger.expect("message", null).get("body"), stranger.expect("message", null).get("body"));
+		assertTrue(bodies.toString(), bodies.containsAll(List.of("later", "and later")));
+		waitFor("the earlier socket to close", () -> sockets.size() == 2 && !sockets.get(0).isOpen());
+		assertSame(sockets.get(1), mService.mWebSocket);
 	}
 
 	@Test
