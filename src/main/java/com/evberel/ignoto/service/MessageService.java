@@ -106,10 +106,10 @@ public class MessageService extends Service {
     public enum MenuOption {
         connect, disconnect, clear;
 
-        public static MenuOption getOption(String status) {
-            for (MenuOption ms : MenuOption.values()) {
-                if (ms.toString().equals(status)) {
-                    return ms;
+        public static MenuOption getOption(String option) {
+            for (MenuOption mo : MenuOption.values()) {
+                if (mo.toString().equals(option)) {
+                    return mo;
                 }
             }
             return null;
@@ -119,9 +119,9 @@ public class MessageService extends Service {
     public enum AckType {
         sent, delivered;
 
-        public static AckType getAckType(String status) {
+        public static AckType getAckType(String type) {
             for (AckType at : AckType.values()) {
-                if (at.toString().equals(status)) {
+                if (at.toString().equals(type)) {
                     return at;
                 }
             }
@@ -330,7 +330,6 @@ public class MessageService extends Service {
         mUtils = new Utils(this);
         mChatDb = new ChatDb(this);
 
-        mChatDb = new ChatDb(this);
         mObjectMapper = new ObjectMapper();
         mObjectMapper.enable(SerializationFeature.INDENT_OUTPUT);
         mObjectMapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
