@@ -2,6 +2,8 @@ package com.evberel.ignoto;
 
 import android.content.Intent;
 
+import com.evberel.ignoto.service.MessageService;
+
 class ChatUpdateRunnable implements Runnable {
 	final ChatUpdateReceiver receiver;
 	final Intent intent;
@@ -14,8 +16,8 @@ class ChatUpdateRunnable implements Runnable {
 		// changeCursor swaps in a fresh query of all messages and closes the previous cursor.
 		receiver.activity.mChatCursorAdapter.changeCursor(receiver.activity.mChatDb.allMessages());
 		receiver.activity.mChatCursorAdapter.notifyDataSetChanged();
-		boolean dismissOld = intent.getBooleanExtra("notify", false);
-		if(dismissOld)
+		boolean notify = intent.getBooleanExtra(MessageService.EXTRA_NOTIFY, false);
+		if(notify)
 			receiver.activity.mUtils.messageNotification();
 		// This runs whether or not notify is set.
 		receiver.activity.mUtils.dismissNotification();

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evberel.ignoto.service.MessageService;
+
 class ConnectReceiver extends BroadcastReceiver {
 	final MainActivity activity;
 	ConnectReceiver(MainActivity act) {
@@ -14,7 +16,7 @@ class ConnectReceiver extends BroadcastReceiver {
 		// Asks for a reconnect only when in the foreground with the screen on; otherwise nothing
 		// happens.
 		if(activity.mPrefs.isForeground() && activity.mUtils.isScreenOn()){
-			Intent reconnect = new Intent("com.evberel.ignoto.ACTION_CONNECT");
+			Intent reconnect = new Intent(MessageService.ACTION_CONNECT);
 			activity.mBroadcastManager.sendBroadcast(reconnect);
 		}
 	}

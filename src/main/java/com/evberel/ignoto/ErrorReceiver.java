@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evberel.ignoto.service.MessageService;
+
 class ErrorReceiver extends BroadcastReceiver {
 	final MainActivity activity;
 	ErrorReceiver(MainActivity act) {
@@ -11,7 +13,7 @@ class ErrorReceiver extends BroadcastReceiver {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String errorType = intent.getStringExtra("errorType");
+		String errorType = intent.getStringExtra(MessageService.EXTRA_ERROR);
 		// An unknown or missing errorType shows nothing; calling equals on the literal tolerates a
 		// null extra.
 		if ("network".equals(errorType))

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evberel.ignoto.service.MessageService;
+
 class RatingsReceiver extends BroadcastReceiver {
 	final MainActivity activity;
 	RatingsReceiver(MainActivity act) {
@@ -12,12 +14,10 @@ class RatingsReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String leftStr = intent.getStringExtra("ratingLeft");
-		String rightStr = intent.getStringExtra("ratingRight");
 		// Ratings arrive as strings; a missing or non-numeric extra makes Float.valueOf throw
 		// here.
-		Float leftRating = Float.valueOf(leftStr);
-		Float rightRating = Float.valueOf(rightStr);
+		Float leftRating = Float.valueOf(intent.getStringExtra(MessageService.EXTRA_RATING_LEFT));
+		Float rightRating = Float.valueOf(intent.getStringExtra(MessageService.EXTRA_RATING_RIGHT));
 		activity.updateRatings(leftRating, rightRating);
 	}
 }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evberel.ignoto.service.MessageService;
+
 class StatusReceiver extends BroadcastReceiver {
 	final MainActivity activity;
 	StatusReceiver(MainActivity act) {
@@ -15,8 +17,7 @@ class StatusReceiver extends BroadcastReceiver {
 		// Any status broadcast counts as a server reply, recorded before the status display
 		// changes.
 		activity.serverReply();
-		activity.updateConnectionStatus(intent.getStringExtra("status"));
-		String statusText = intent.getStringExtra("statusText");
-		activity.updateStatusText(statusText);
+		activity.updateConnectionStatus(intent.getStringExtra(MessageService.EXTRA_STATUS));
+		activity.updateStatusText(intent.getStringExtra(MessageService.EXTRA_STATUS_TEXT));
 	}
 }
