@@ -13,6 +13,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.evberel.ignoto.R;
+import com.evberel.ignoto.service.MessageService;
 
 public class ChatCursorAdapter extends CursorAdapter {
 
@@ -29,9 +30,9 @@ public class ChatCursorAdapter extends CursorAdapter {
 		mContext = context;
 	}
 
-	private int getPixels(int unit) {
+	private int getPixels(int dp) {
 		Resources r = mContext.getResources();
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, unit, r.getDisplayMetrics());
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 
 		return (int) px;
 	}
@@ -47,21 +48,21 @@ public class ChatCursorAdapter extends CursorAdapter {
 
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		int __ = getPixels(0);
-		int _s = getPixels(4);
-		int s_ = getPixels(6);
-		int ss = getPixels(8);
-		int L_ = getPixels(18);
-		int LL = getPixels(64);
+		int noMargin = getPixels(0);
+		int smallPadding = getPixels(4);
+		int topPadding = getPixels(6);
+		int sidePadding = getPixels(8);
+		int tailPadding = getPixels(18);
+		int wideMargin = getPixels(64);
 
-		if (sender.equals("You")) {
+		if (sender.equals(MessageService.SENDER_YOU)) {
 			params.gravity = Gravity.RIGHT;
-			params.setMargins(LL, __, __, __);
+			params.setMargins(wideMargin, noMargin, noMargin, noMargin);
 
 			message.setLayoutParams(params);
 			message.setBackgroundResource(R.drawable.message_bubble_right);
-			message.setPadding(ss, s_, L_, _s);
-			message.setCompoundDrawablePadding(_s);
+			message.setPadding(sidePadding, topPadding, tailPadding, smallPadding);
+			message.setCompoundDrawablePadding(smallPadding);
 
 			int icon = R.drawable.ic_msg_not_sent;
 
@@ -82,10 +83,10 @@ public class ChatCursorAdapter extends CursorAdapter {
 			params.gravity = Gravity.LEFT;
 			message.setLayoutParams(params);
 
-			params.setMargins(__, __, LL, __);
+			params.setMargins(noMargin, noMargin, wideMargin, noMargin);
 
 			message.setBackgroundResource(R.drawable.message_bubble_left);
-			message.setPadding(L_, s_, ss, _s);
+			message.setPadding(tailPadding, topPadding, sidePadding, smallPadding);
 
 			message.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
@@ -94,8 +95,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.message_item, parent, false);
-		return view;
+		return inflater.inflate(R.layout.message_item, parent, false);
 	}
 
 }
