@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -42,7 +43,7 @@ public class GcmUtils {
 		try {
 			HttpResponse httpResponse = httpClient.execute(new HttpGet("http://checkip.dyndns.com/"));
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				String line = reader.readLine();
 				line = line.replace("<html><head><title>Current IP Check</title></head><body>Current IP Address: ", "").replace("</body></html>", "");
@@ -77,7 +78,7 @@ public class GcmUtils {
 						httpPost.setEntity(new UrlEncodedFormEntity(postParams));
 						HttpResponse response = httpClient.execute(httpPost);
 
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							Log.i(TAG, "Gcm id registered with Ignoto");
 						}
 					} catch (Exception e) {

@@ -62,8 +62,8 @@ public class Prefs {
 		mPrefs.edit().putString("connected_user_id", userId).commit();
 	}
 
-	public void setForeground(boolean forground) {
-		mPrefs.edit().putBoolean("foreground", forground).commit();
+	public void setForeground(boolean foreground) {
+		mPrefs.edit().putBoolean("foreground", foreground).commit();
 	}
 
 	public void setGcmId(String gcmId) {

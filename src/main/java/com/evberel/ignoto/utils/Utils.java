@@ -78,9 +78,9 @@ public class Utils {
 		mPrefs.setNotifyCount(0);
 	}
 
-	public String hmac(String connectedUserId, String nonce) {
+	public String hmac(String time, String version) {
 		String key = "HMAC_KEY_PLACEHOLDER";
-		String message = mPrefs.userId() + connectedUserId + nonce;
+		String message = mPrefs.userId() + time + version;
 		byte[] result = HmacUtils.hmacMd5(key, message);
 		String hex = new String(Hex.encodeHex(result));
 		
@@ -90,7 +90,7 @@ public class Utils {
 	public boolean isScreenOn() {
 		PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			if (powerManager.isInteractive()) {
 				return true;
 			}
@@ -117,9 +117,7 @@ public class Utils {
 
 	public String md5Hash(String toHash) {
 		byte[] hash = DigestUtils.md5(toHash);
-		String hex = new String(Hex.encodeHex(hash));
-
-		return hex;
+		return new String(Hex.encodeHex(hash));
 	}
 
 	public void messageNotification() {
@@ -131,8 +129,7 @@ public class Utils {
 
 		if (mPrefs.notifyVibrate()) {
 			Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-			long pattern = 200;
-			v.vibrate(pattern);
+			v.vibrate(200);
 		}
 	}
 }
